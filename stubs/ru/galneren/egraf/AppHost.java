@@ -37,6 +37,13 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the update checker's workers and runs what they posted to the main thread. */
+    static void joinUpdateWorkers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("egraf-")) thread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test public void start() throws Exception {
         try (UserServer server = new UserServer(MANIFEST.getBytes(StandardCharsets.US_ASCII),
                 new byte[]{1, 2, 3, 4})) {
@@ -45,7 +52,7 @@ public final class AppHost {
             WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(
                     android.R.id.content)).getChildAt(0);
             System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
-            waitFor(() -> !server.requests.isEmpty());
+            joinUpdateWorkers();
             System.out.println("background update check asked: " + server.requests);
 
             CookieManager.getInstance().setCookie(activity.baseUrl, "__Host-eg=session");
@@ -64,7 +71,7 @@ public final class AppHost {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             shadowOf(activity).clickMenuItem(0);
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            waitFor(() -> ShadowToast.shownToastCount() > 2);
+            joinUpdateWorkers();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
