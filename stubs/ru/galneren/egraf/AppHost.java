@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -37,6 +38,10 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static WebView webViewOf(MainActivity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** Waits for the update checker's workers and runs what they posted to the main thread. */
     static void joinUpdateWorkers() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet())
@@ -49,9 +54,7 @@ public final class AppHost {
                 new byte[]{1, 2, 3, 4})) {
             server.publish("ab".repeat(32), true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(
-                    android.R.id.content)).getChildAt(0);
-            System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("loaded: " + shadowOf(webViewOf(activity)).getLastLoadedUrl());
             joinUpdateWorkers();
             System.out.println("background update check asked: " + server.requests);
 

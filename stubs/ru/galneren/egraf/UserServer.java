@@ -30,12 +30,17 @@ public final class UserServer implements AutoCloseable {
     /** Each request's path, followed by its If-None-Match value when one was sent. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final byte[] manifest, apk;
+    private final String etag;
     private final SSLServerSocket socket;
     private volatile String event;
     private volatile boolean chat;
 
     public UserServer(byte[] manifest, byte[] apk) throws Exception {
         this.manifest = manifest; this.apk = apk;
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifest);
+        StringBuilder tag = new StringBuilder("\"" + Integer.toHexString(manifest.length) + "-");
+        for (int index = 0; index < 8; index++) tag.append(String.format("%02x", digest[index]));
+        etag = tag.append('"').toString();
         char[] password = "egraf-stub".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -85,11 +90,7 @@ public final class UserServer implements AutoCloseable {
         String match = headers.get("if-none-match");
         requests.add(match == null ? path : path + " " + match);
         if (path.equals("/updates/latest.txt")) {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifest);
-            StringBuilder etag = new StringBuilder("\"" + Integer.toHexString(manifest.length) + "-");
-            for (int index = 0; index < 8; index++) etag.append(String.format("%02x", digest[index]));
-            etag.append('"');
-            if (etag.toString().equals(match)) send(output, "304 Not Modified", "", null);
+            if (etag.equals(match)) send(output, "304 Not Modified", "", null);
             else send(output, "200 OK", "ETag: " + etag + "\r\n", manifest);
         } else if (path.equals("/updates/android.apk")) {
             send(output, "200 OK", "", apk);

@@ -65,7 +65,7 @@ public class BridgeChromeClientTest {
     @Before public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = MainActivityTest.webViewOf(activity);
+        webView = AppHost.webViewOf(activity);
         chrome = shadowOf(webView).getWebChromeClient();
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
         ResolveInfo info = new ResolveInfo();

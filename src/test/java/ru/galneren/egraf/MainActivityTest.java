@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.galneren.egraf.AppHost.webViewOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
@@ -20,10 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static WebView webViewOf(MainActivity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test public void startLoadsTheServerAndSchedulesPulse() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("https://server.example/", shadowOf(webViewOf(activity)).getLastLoadedUrl());
