@@ -135,7 +135,7 @@ final class BridgeChromeClient extends WebChromeClient {
     }
     @Override public void onReceivedTitle(WebView view, String title) {
         String url = view.getUrl();
-        if (url != null && activity.isServerUrl(android.net.Uri.parse(url)))
+        if (url != null && activity.isServerUrl(Uri.parse(url)))
             activity.setCallState(title);
     }
     @Override public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> callback,
@@ -158,8 +158,8 @@ final class BridgeChromeClient extends WebChromeClient {
             fileCallback.onReceiveValue(valid ? new Uri[]{uri} : null); fileCallback = null;
         }
         if (request == 202 && pendingData != null) {
-            byte[] data64 = pendingData; pendingData = null;
-            if (!valid) { java.util.Arrays.fill(data64, (byte) 0); reportSaveStatus(false); return; }
+            byte[] blob = pendingData; pendingData = null;
+            if (!valid) { java.util.Arrays.fill(blob, (byte) 0); reportSaveStatus(false); return; }
             WebMessagePort port = messagePort;
             new Thread(() -> {
                 boolean saved = false;
@@ -168,11 +168,11 @@ final class BridgeChromeClient extends WebChromeClient {
                     // blob; the buffer is zeroed whether or not the write succeeds.
                     try (OutputStream output = activity.getContentResolver().openOutputStream(uri, "wt")) {
                         if (output == null) throw new IOException();
-                        output.write(data64); output.flush();
+                        output.write(blob); output.flush();
                     }
                     saved = true;
                 } catch (Exception ignored) {
-                } finally { java.util.Arrays.fill(data64, (byte) 0); }
+                } finally { java.util.Arrays.fill(blob, (byte) 0); }
                 boolean outcome = saved;
                 activity.runOnUiThread(() -> notifySaveResult(port, outcome));
             }).start();

@@ -72,9 +72,9 @@ final class EgrafManifest {
         if (input.read() != -1) throw new IOException();
         // Each digest byte is compared with its two hex characters; for a digest starting "0a",
         // the pair parses to 10 and must equal actual[0] & 255.
-        for (int value = 0; value < actual.length; value++)
-            if ((actual[value] & 255) != Integer.parseInt(
-                    sha256Hex.substring(value * 2, value * 2 + 2), 16)) throw new IOException();
+        for (int index = 0; index < actual.length; index++)
+            if ((actual[index] & 255) != Integer.parseInt(
+                    sha256Hex.substring(index * 2, index * 2 + 2), 16)) throw new IOException();
     }
     /**
      * Strictly greater, so an equal build is not treated as newer.

@@ -56,16 +56,16 @@ public final class PulseJob extends JobService {
                 connection.setInstanceFollowRedirects(false); connection.setUseCaches(false);
                 connection.setRequestProperty("Cookie", cookie);
                 if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return;
-                String value;
+                String eventId;
                 boolean chat;
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                         connection.getInputStream(), "UTF-8"))) {
                     JSONObject response = new JSONObject(reader.readLine());
-                    value = response.getString("event"); chat = response.optBoolean("chat", false);
+                    eventId = response.getString("event"); chat = response.optBoolean("chat", false);
                 }
                 SharedPreferences seen = getSharedPreferences("alerts", MODE_PRIVATE);
                 // Skip events already shown, stale workers and sessions whose cookie has changed.
-                if (!value.matches("[0-9a-f]{64}") || value.equals(seen.getString("seen", ""))
+                if (!eventId.matches("[0-9a-f]{64}") || eventId.equals(seen.getString("seen", ""))
                         || Thread.currentThread() != worker || !cookie.equals(
                         CookieManager.getInstance().getCookie(baseUrl + "/pulse/"))) return;
                 NotificationManager manager = getSystemService(NotificationManager.class);
@@ -84,7 +84,7 @@ public final class PulseJob extends JobService {
                             .setContentText(chat ? "Есть обновления в чатах" : "Есть изменения во встречах")
                             .setVisibility(Notification.VISIBILITY_SECRET).setAutoCancel(true)
                             .setContentIntent(intent).build());
-                    seen.edit().putString("seen", value).apply();
+                    seen.edit().putString("seen", eventId).apply();
                 }
             } catch (Exception ignored) {
             } finally {
